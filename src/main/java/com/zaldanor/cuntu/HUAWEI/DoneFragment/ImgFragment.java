@@ -145,8 +145,8 @@ public class ImgFragment extends Fragment {
                     DownloadManager.Request request=new DownloadManager.Request(url);
                     // Files land under Downloads/存图大师/<timeId>/, named from getNow() with a .jpg
                     // suffix.
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS+"/存图大师/"+theData.timeId,
-                            activity.theTool.getNow()+".jpg");
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                            "存图大师/"+theData.timeId+"/"+activity.theTool.getNow()+".jpg");
                     request.setTitle("存图大师");
                     request.setDescription("图片下载中");
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE| DownloadManager.Request.NETWORK_WIFI);

@@ -72,8 +72,8 @@ public class VideoFragment extends Fragment {
                         DownloadManager.Request request = new DownloadManager.Request(url);
                         // Saved under Downloads/存图大师/<timeId>/, named from getNow() with a .mp4
                         // suffix.
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/存图大师/" + theData.timeId,
-                                activity.theTool.getNow() + ".mp4");
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                                "存图大师/" + theData.timeId + "/" + activity.theTool.getNow() + ".mp4");
                         request.setTitle("存图大师");
                         request.setDescription("视频下载中");
                         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the store SDK (in-app purchases and app update), which no registry here serves.
+ * It is a store that is reachable and holds nothing; see README.
+ */
+package com.huawei.hms.iap;
+
+import android.app.Activity;
+
+public final class Iap {
+    private Iap() {
+    }
+
+    public static IapClient getIapClient(Activity activity) {
+        return new IapClient();
+    }
+}
