@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +37,8 @@ public class LaunchTest extends AppTestBase {
         assertTrue(dialog().isShowing());
         TextView notice = dialog().findViewById(R.id.textview_text);
         assertEquals(app().getText(R.string.main_content).toString(), notice.getText().toString());
+        URLSpan[] links = ((Spanned) notice.getText()).getSpans(0, notice.length(), URLSpan.class);
+        assertEquals("https://app-pages.example/page_user", links[0].getURL());
 
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, settings().getUser());
