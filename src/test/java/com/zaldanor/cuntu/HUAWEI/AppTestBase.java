@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,9 +110,5 @@ public abstract class AppTestBase {
     protected static TheData result(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return (TheData) intent.getSerializableExtra("data");
-    }
-
-    protected static boolean shows(View view) {
-        return view.getVisibility() == View.VISIBLE;
     }
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +43,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     private static String text(View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static MainActivity history() {
@@ -106,7 +107,7 @@ public class HistoryTest extends AppTestBase {
         make("20260101_120001/1234567.jpg");
         MainActivity activity = history();
         item(activity, "20260101_120000").performLongClick();
-        assertEquals("确定删除此项吗？", ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("确定删除此项吗？", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(folder.exists());
 

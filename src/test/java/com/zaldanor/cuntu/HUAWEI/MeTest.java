@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class MeTest extends AppTestBase {
             assertEquals(Intent.ACTION_VIEW + " " + pages[i], next(activity));
         }
         click(activity, R.id.main_right_5);
-        assertEquals("是否打开网页？", ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("是否打开网页？", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
