@@ -78,20 +78,17 @@ public class MainActivity extends AppCompatActivity {
             doUser();
         }
 
-        // today is yyyyMMdd read as an int, so today%100 is the day of month.
+        // today is yyyyMMdd read as an int.
         today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
         int todayX = xmlSettings.getToday();
-        // Any change of stored date sets the must-send flag. The count is touched only when the
-        // day of month differs, so the same day number in another month leaves it alone: -1
-        // becomes 3, anything below 1 becomes 1, other values stay.
+        // Any change of stored date is a new day: it sets the must-send flag, -1 becomes 3,
+        // anything below 1 becomes 1, other values stay.
         if (todayX != today){
             xmlSettings.setMustSend(1);
-            if (today%100 != todayX%100){
-                if (xmlSettings.getNum() == -1){
-                    xmlSettings.setNum(3);
-                }else if (xmlSettings.getNum()<1){
-                    xmlSettings.setNum(1);
-                }
+            if (xmlSettings.getNum() == -1){
+                xmlSettings.setNum(3);
+            }else if (xmlSettings.getNum()<1){
+                xmlSettings.setNum(1);
             }
             xmlSettings.setToday(today);
         }

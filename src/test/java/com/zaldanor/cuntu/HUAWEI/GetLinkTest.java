@@ -65,6 +65,10 @@ public class GetLinkTest extends AppTestBase {
     public void trialRules() {
         settings().setNum(1);
         MainActivity activity = launch();
+        // a rejected input leaves the count
+        get(activity, "");
+        assertEquals("输入为空", toast());
+        assertEquals(1, settings().getNum());
         get(activity, JD);
         click(activity, R.id.main_stop_button);
         // the same link again is free

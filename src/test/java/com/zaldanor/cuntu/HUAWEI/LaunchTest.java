@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -92,6 +93,18 @@ public class LaunchTest extends AppTestBase {
             launch();
             assertEquals(num[1], settings().getNum());
         }
+        // the same day of month a month ago counts as a new day
+        Calendar now = Calendar.getInstance();
+        Calendar monthAgo = (Calendar) now.clone();
+        monthAgo.add(Calendar.MONTH, -1);
+        if (monthAgo.get(Calendar.DAY_OF_MONTH) != now.get(Calendar.DAY_OF_MONTH)) {// a shorter month: the one before it
+            monthAgo.add(Calendar.MONTH, -1);
+            monthAgo.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
+        }
+        settings().setToday(Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(monthAgo.getTime())));
+        settings().setNum(0);
+        launch();
+        assertEquals(1, settings().getNum());
         // the same day leaves the count alone
         settings().setNum(0);
         launch();

@@ -186,9 +186,8 @@ public class MainFragment2 extends Fragment implements ActivityAboutVip {
                 // num reaches 0.
                 boolean temp2 = urls[0].equals(inputTemp);
                 if(temp1 > 0 || temp2){// 次数大于0或重复链接(防止用掉次数)的可以继续获取
-                    if(!temp2) {// 不是重复链接，则次数减一、保存临时链接
-                        // The count is spent and inputTemp updated before buttonToGet checks
-                        // urls[0] for "no", so any new first element costs one.
+                    if(!temp2 && !urls[0].equals("no")) {// 不是重复链接，则次数减一、保存临时链接
+                        // A rejected input ("no" from lookUrl) is no link and costs nothing.
                         xmlSettings.setNum(temp1 - 1);
                         inputTemp = urls[0];
                     }
