@@ -34,9 +34,11 @@ public class DoneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_done);
         
-        textFragment = null;
-        imgFragment = null;
-        videoFragment=null;
+        // After a recreation the fragment manager has restored the tabs, so they are found by tag
+        // and changeMod adds none twice.
+        textFragment = (TextFragment) getSupportFragmentManager().findFragmentByTag("1");
+        imgFragment = (ImgFragment) getSupportFragmentManager().findFragmentByTag("2");
+        videoFragment = (VideoFragment) getSupportFragmentManager().findFragmentByTag("3");
         
         context = this;
         theTool = new TheTool(context);
@@ -61,8 +63,9 @@ public class DoneActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
+        // The previews go on loading while the screen is away, and their thread ends with it.
         // Swallows anything isTheEnd throws, including the null case before the image fragment has
         // been created.
         try{
@@ -120,7 +123,7 @@ public class DoneActivity extends AppCompatActivity {
             // its state across tab switches.
             if (textFragment == null){
                 textFragment = new TextFragment();
-                ft.add(R.id.done_fragment,textFragment);
+                ft.add(R.id.done_fragment,textFragment,"1");
             }
             // Hide runs before show in the same transaction, so the target ends up visible even
             // though hideFragment also hides it; swapping the two calls would leave the chosen tab
@@ -137,7 +140,7 @@ public class DoneActivity extends AppCompatActivity {
 
             if (imgFragment == null){
                 imgFragment = new ImgFragment();
-                ft.add(R.id.done_fragment,imgFragment);
+                ft.add(R.id.done_fragment,imgFragment,"2");
             }
             hideFragment(ft);
             ft.show(imgFragment).commit();
@@ -152,7 +155,7 @@ public class DoneActivity extends AppCompatActivity {
 
             if (videoFragment == null){
                 videoFragment = new VideoFragment();
-                ft.add(R.id.done_fragment,videoFragment);
+                ft.add(R.id.done_fragment,videoFragment,"3");
             }
             hideFragment(ft);
             ft.show(videoFragment).commit();

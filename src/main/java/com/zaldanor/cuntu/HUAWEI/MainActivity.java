@@ -69,6 +69,11 @@ public class MainActivity extends AppCompatActivity {
 
         bindView();
         bindButton();                                       // 获取控件
+        // After a recreation the fragment manager has restored the tabs, so they are found by tag
+        // and changeMod adds none twice.
+        fragment1 = (MainFragment1) getSupportFragmentManager().findFragmentByTag("1");
+        fragment2 = (MainFragment2) getSupportFragmentManager().findFragmentByTag("2");
+        fragment3 = (MainFragment3) getSupportFragmentManager().findFragmentByTag("3");
         changeMod(mod);
         checkUpdate();
         // User 1 means the privacy dialog was already accepted.
@@ -130,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
             
             if (fragment1 == null){
                 fragment1 = new MainFragment1();
-                ft.add(R.id.main_fragment,fragment1);
+                ft.add(R.id.main_fragment,fragment1,"1");
             }
             // Hide all before show in the same transaction; swapping them would hide the tab just
             // shown.
@@ -147,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
             
             if (fragment2 == null){
                 fragment2 = new MainFragment2();
-                ft.add(R.id.main_fragment,fragment2);
+                ft.add(R.id.main_fragment,fragment2,"2");
             }
             hideFragment(ft);
             ft.show(fragment2).commit();
@@ -161,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             
             if (fragment3 == null){
                 fragment3 = new MainFragment3();
-                ft.add(R.id.main_fragment,fragment3);
+                ft.add(R.id.main_fragment,fragment3,"3");
             }
             hideFragment(ft);
             ft.show(fragment3).commit();
@@ -264,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 if (powerNum >= 3){
                     Toast.makeText(context,"存图大师需要存储访问权限才能正常获取、保存素材。",Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
                 powerNum ++;
                 ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

@@ -94,14 +94,19 @@ public abstract class AppTestBase {
         click(activity, R.id.main_get_button);
     }
 
-    /** Hands each page's html to the extractor's my_js bridge, as the page would. */
-    protected static void page(MainActivity activity, String... htmls) throws Exception {
+    /** Hands the html to the extractor's my_js bridge, on the calling thread. */
+    protected static void showSource(MainActivity activity, String html) throws Exception {
         WebView webView = activity.findViewById(R.id.main_web_view);
         Object js = shadowOf(webView).getJavascriptInterface("my_js");
         Method showSource = js.getClass().getDeclaredMethod("showSource", String.class);
         showSource.setAccessible(true);
+        showSource.invoke(js, html);
+    }
+
+    /** Hands each page's html to the extractor's my_js bridge, as the page would. */
+    protected static void page(MainActivity activity, String... htmls) throws Exception {
         for (String html : htmls) {
-            showSource.invoke(js, html);
+            showSource(activity, html);
             idle();
         }
     }

@@ -1,7 +1,10 @@
 package com.zaldanor.cuntu.HUAWEI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
 
 import com.zaldanor.cuntu.HUAWEI.TheImgData.ImgData;
 import com.zaldanor.cuntu.HUAWEI.TheImgData.TheData;
@@ -12,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class ExtractTest extends AppTestBase {
 
@@ -46,6 +50,23 @@ public class ExtractTest extends AppTestBase {
         assertEquals(Collections.singletonList("https://img.alicdn.com/bao/a.jpg_400x400.jpg_.webp https://img.alicdn.com/bao/a.jpg"), images(data));
         assertEquals("好物标题\n\n第一行\n第二行\n", data.text);
         assertEquals("", data.video);
+    }
+
+    @Test
+    public void tbTmVideo() throws Exception {
+        MainActivity activity = start("https://m.tb.cn/h.abc");
+        String[] polls = new String[33];
+        Arrays.fill(polls, "<div class=\"x\"></div><div class=\"lazyload-wrapper\"><div data-spm=\"头图区块\">"
+                + "<img src=\"//img.alicdn.com/bao/a.jpg\"></div></div><div class=\"app-video\"></div>");
+        page(activity, polls);
+        // the click leads to the video's own page, which is no blocked product page
+        page(activity, "<video src=\"blob:x\"></video>");
+        assertEquals("来源：TB/TM 获取中", text(activity, R.id.main_title_b));
+        WebView webView = activity.findViewById(R.id.main_web_view);
+        webView.loadUrl("https://tbm.alicdn.com/v.mp4?auth_key=k");
+        page(activity, "<video src=\"blob:x\"></video>");
+        assertNull(toast());
+        assertEquals("https://tbm.alicdn.com/v.mp4?auth_key=k", result(activity).video);
     }
 
     @Test
@@ -127,12 +148,46 @@ public class ExtractTest extends AppTestBase {
     }
 
     @Test
+    public void scrollsOnTheUiThread() throws Exception {
+        // link, polls that do not scroll yet, the page that scrolls
+        String[][] pages = {
+                {"https://m.tb.cn/h.abc", "10", "<div></div>"},
+                {"https://detail.1688.com/offer/1.html", "0", "<div class=\"offer-template-0\">图文详情<img src=\"https://x/lazyload.png\"></div>"},
+                {"https://item.jd.com/1.html", "0", "<img id=\"firstImg\" src=\"x\">"},
+                {"https://www.xiaohongshu.com/goods/1", "0", "<div class=\"goods-detail\"><div class=\"lazyload-placeholder\"></div></div>"},
+                {"https://example.org/page", "0", "<p></p>"}};
+        for (String[] page : pages) {
+            MainActivity activity = start(page[0]);
+            String[] polls = new String[Integer.parseInt(page[1])];
+            Arrays.fill(polls, page[2]);
+            page(activity, polls);
+            // the bridge calls in on a thread of its own
+            AtomicReference<Exception> failure = new AtomicReference<>();
+            Thread bridge = new Thread(() -> {
+                try {
+                    showSource(activity, page[2]);
+                } catch (Exception e) {
+                    failure.set(e);
+                }
+            });
+            bridge.start();
+            bridge.join();
+            assertNull(failure.get());
+            WebView webView = activity.findViewById(R.id.main_web_view);
+            assertEquals(page[0], 0, webView.getScrollY());
+            idle();
+            assertTrue(page[0], webView.getScrollY() > 0);
+            click(activity, R.id.main_stop_button);
+        }
+    }
+
+    @Test
     public void blockedPagesShowThePage() throws Exception {
         String[][] blocked = {
                 {"https://m.tb.cn/h.abc", "<img id=\"bg-img\">", "可能被拦截，请手动处理验证或重试"},
                 {"https://detail.1688.com/offer/1.html", "<img id=\"bg-img\">", "被拦截，请手动处理验证或重试"},
                 {"https://item.jd.com/1.html", "<img src=\"verify.png\">", "被拦截，请手动处理验证或重试"},
-                {"http://xhslink.com/a/Xy1", "<body><div>请验证</div>", "被拦截，请手动处理验证或重试"},
+                {"http://xhslink.com/a/Xy1", "<div>请验证</div>", "被拦截，请手动处理验证或重试"},
                 {"https://www.xiaohongshu.com/goods/1", "<div class=\"captcha\"></div>", "被拦截，请手动处理验证或重试"}};
         for (String[] page : blocked) {
             MainActivity activity = start(page[0]);

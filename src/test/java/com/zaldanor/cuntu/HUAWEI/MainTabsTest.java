@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -14,8 +16,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.zaldanor.cuntu.HUAWEI.TheImgData.TheData;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 public class MainTabsTest extends AppTestBase {
 
@@ -45,6 +56,36 @@ public class MainTabsTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreensShowOneTab() {
+        settings().setUser(1);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get(), R.id.main_bbb_1);
+        main.recreate();
+        idle();
+        assertEquals("1 of 2", shown(main.get()));
+        assertTrue(visible(main.get(), R.id.main_get_button));
+
+        Intent intent = new Intent(app(), DoneActivity.class).putExtra("data", new TheData("JD"));
+        ActivityController<DoneActivity> done = Robolectric.buildActivity(DoneActivity.class, intent).setup();
+        click(done.get(), R.id.done_head_1);
+        done.recreate();
+        idle();
+        assertEquals("1 of 2", shown(done.get()));
+        assertTrue(visible(done.get(), R.id.f_img_none));
+    }
+
+    /** How many of the screen's fragments show, of how many. */
+    private static String shown(AppCompatActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        int shown = 0;
+        for (Fragment fragment : fragments) {
+            shown += fragment.isHidden() ? 0 : 1;
+        }
+        return shown + " of " + fragments.size();
     }
 
     @Test

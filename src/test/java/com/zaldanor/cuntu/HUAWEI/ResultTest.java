@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -20,6 +21,8 @@ import com.zaldanor.cuntu.HUAWEI.TheImgData.TheData;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -27,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 public class ResultTest extends AppTestBase {
@@ -86,16 +90,34 @@ public class ResultTest extends AppTestBase {
         assertNull(toast());
     }
 
-    @Test
-    public void imagesLoadSelectAndDownload() throws Exception {
+    /** Serves the image at every path once the gate is open; gives the address. */
+    private String serve(CountDownLatch gate) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, PNG.length);
             exchange.getResponseBody().write(PNG);
             exchange.close();
         });
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Waits up to 2 s for the second cell's preview. */
+    private static void awaitSecondPreview(RecyclerView grid) throws InterruptedException {
+        for (int i = 0; i < 100 && !grid.getChildAt(1).findViewById(R.id.holder_img_img).isShown(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    @Test
+    public void imagesLoadSelectAndDownload() throws Exception {
+        String base = serve(new CountDownLatch(0));
         TheData data = data("JD");
         data.imgDatas.add(new ImgData(base + "1.jpg", base + "1-hd.jpg"));
         data.imgDatas.add(new ImgData(base + "2.jpg", base + "2-hd.jpg"));
@@ -104,10 +126,7 @@ public class ResultTest extends AppTestBase {
 
         RecyclerView grid = activity.findViewById(R.id.f_img_rv);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        for (int i = 0; i < 100 && !grid.getChildAt(1).findViewById(R.id.holder_img_img).isShown(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        awaitSecondPreview(grid);
         assertTrue(grid.getChildAt(0).findViewById(R.id.holder_img_img).isShown());
         assertTrue(grid.getChildAt(1).findViewById(R.id.holder_img_img).isShown());
 
@@ -128,6 +147,24 @@ public class ResultTest extends AppTestBase {
         assertEquals(2, downloads.size());
         assertTrue(downloads.get(1), downloads.get(1).startsWith(base + "1-hd.jpg "));
         assertEquals("图片下载已开始", toast());
+    }
+
+    @Test
+    public void previewsLoadAfterLeavingAndComingBack() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        String base = serve(gate);
+        TheData data = data("JD");
+        data.imgDatas.add(new ImgData(base + "1.jpg", base + "1.jpg"));
+        data.imgDatas.add(new ImgData(base + "2.jpg", base + "2.jpg"));
+        Intent intent = new Intent(app(), DoneActivity.class).putExtra("data", data);
+        ActivityController<DoneActivity> controller = Robolectric.buildActivity(DoneActivity.class, intent).setup();
+        // home before the previews came, then back
+        controller.pause().stop();
+        controller.restart().start().resume();
+        gate.countDown();
+        RecyclerView grid = controller.get().findViewById(R.id.f_img_rv);
+        awaitSecondPreview(grid);
+        assertTrue(grid.getChildAt(1).findViewById(R.id.holder_img_img).isShown());
     }
 
     @Test

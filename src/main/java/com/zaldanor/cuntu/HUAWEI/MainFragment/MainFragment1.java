@@ -229,8 +229,11 @@ public class MainFragment1 extends Fragment {
                 builder.setPositiveButton("确定", (dialog, which) -> {
                     delFile(new File(data.path));
                     // The position is read when the user confirms, after the file has been
-                    // deleted, and that entry is then dropped from the adapter list.
-                    doF5AboutDel(getAdapterPosition());
+                    // deleted, and that entry is then dropped from the adapter list; an entry
+                    // still on disk stays.
+                    if (!new File(data.path).exists()) {
+                        doF5AboutDel(getAdapterPosition());
+                    }
                 });
                 builder.setNegativeButton("取消", (dialog, which) -> {
                 });
@@ -343,6 +346,7 @@ public class MainFragment1 extends Fragment {
                             // The time is in microseconds, so this takes the sync frame at or
                             // before 2 ms, which is effectively the opening frame.
                             ivImg.setImageBitmap(media.getFrameAtTime(2000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC));
+                            media.release();
                             return;
                         } else if (fileName.contains(".jpg")) {
                             ivImg.setImageBitmap(BitmapFactory.decodeFile(temFile.getPath()));
@@ -363,6 +367,7 @@ public class MainFragment1 extends Fragment {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(path);
                 ivImg.setImageBitmap(media.getFrameAtTime(2000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC));
+                media.release();
                 return;
             } catch (Exception e) {
             }

@@ -265,10 +265,12 @@ public class MainFragment2 extends Fragment implements ActivityAboutVip {
             tvTitleA.setText("获取素材中……");
             tvTitleB.setVisibility(View.GONE);
             // The source line appears 800 ms after the title changes, using the source captured at
-            // this call.
+            // this call, unless the get was stopped by then.
             new Handler().postDelayed(() -> {
-                tvTitleB.setText("来源：" + source);
-                tvTitleB.setVisibility(View.VISIBLE);
+                if (mainMod == 2) {
+                    tvTitleB.setText("来源：" + source);
+                    tvTitleB.setVisibility(View.VISIBLE);
+                }
             }, 800);
         }
     }
@@ -436,9 +438,9 @@ public class MainFragment2 extends Fragment implements ActivityAboutVip {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // Checks the manager, a primary clip and at least one item before reading item 0.
         if (cm != null && cm.hasPrimaryClip() && cm.getPrimaryClip().getItemCount() > 0) {
-            String content = String.valueOf(cm.getPrimaryClip().getItemAt(0).getText());
+            CharSequence content = cm.getPrimaryClip().getItemAt(0).getText();
             if (!TextUtils.isEmpty(content)) {
-                return content;
+                return content.toString();
             }
         }
         return "";

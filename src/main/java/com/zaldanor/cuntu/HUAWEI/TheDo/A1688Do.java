@@ -63,7 +63,7 @@ public class A1688Do {
         }else if (mod == 1) {
             if (html.contains("图文详情") & html.contains("lazyload.png") & html.contains("offer-template-0")) {
                 webMaster.sendMsg(3, "来源：1688 滚动加载中", 1);
-                webMaster.webView.scrollBy(0, high);
+                webMaster.webHandler.post(() -> webMaster.webView.scrollBy(0, high));
             }else if (html.contains("图文详情") & (!(html.contains("lazyload.png"))) & html.contains("offer-template-0")) {
                 // A fresh timeSign stops the scroll polling. mod1Pass starts polling again under
                 // the new value only when a video still has to be fetched.

@@ -63,7 +63,7 @@ public class JdDo {
             if ((html.contains("<img id=\"firstImg\"")) && (!(dcString.contains("img")) || html.contains("/transparent"))) {
                 // detail images not loaded yet (none, or still placeholders)
                 webMaster.sendMsg(3, "来源：JD 滚动加载中", 1);
-                webMaster.webView.scrollBy(0, high);
+                webMaster.webHandler.post(() -> webMaster.webView.scrollBy(0, high));
             } else if (html.contains("<img id=\"firstImg\"")) {
                 // A fresh timeSign stops the scroll polling, and m1Door keeps a late dump from
                 // extracting twice.

@@ -58,7 +58,7 @@ public class OtherDo {
     private void onSource(String html) {
         if (rollNum > 0) {
             webMaster.sendMsg(3, "来源：？ 滚动加载中", 1);
-            webMaster.webView.scrollBy(0, high);
+            webMaster.webHandler.post(() -> webMaster.webView.scrollBy(0, high));
             rollNum--;
         } else {
             // Stops polling, and theDoor keeps a late dump from extracting twice.
@@ -84,8 +84,8 @@ public class OtherDo {
                 // the next quote on. Relative and data URLs fail the "http" check and are skipped.
                 imgW = Pattern.compile("^(?:.|\n)*?src\\=\"").matcher(imgW).replaceFirst("");
                 imgW = Pattern.compile("\"(?:.|\n)*?$").matcher(imgW).replaceFirst("");
-                // Only the first &amp; is decoded.
-                imgW = Pattern.compile("&amp;").matcher(imgW).replaceFirst("&");
+                // Every &amp; is decoded.
+                imgW = Pattern.compile("&amp;").matcher(imgW).replaceAll("&");
                 if (imgW.contains("http")) {
                     imgStList.add(imgW);
                 }
@@ -106,7 +106,7 @@ public class OtherDo {
 
                 videoW = Pattern.compile("^(?:.|\n)*?src\\=\"").matcher(videoW).replaceFirst("");
                 videoW = Pattern.compile("\"(?:.|\n)*?$").matcher(videoW).replaceFirst("");
-                videoW = Pattern.compile("&amp;").matcher(videoW).replaceFirst("&");
+                videoW = Pattern.compile("&amp;").matcher(videoW).replaceAll("&");
                 if (videoW.contains("http")) {
                     data.video = videoW;
                 }

@@ -56,16 +56,17 @@ public class TbTmDo {
     }
 
     private void onSource(String html) {
-        // && binds tighter than ||. The page counts as blocked when the slider image shows, or
-        // when scrolling is done but the lazyload wrapper marker is missing. Only 50 such polls
-        // are granted; after that extraction goes ahead.
-        if (wait > 0 && (html.contains("id=\"bg-img\"") || (rollNum <= 0) && !html.contains("\"></div><div class=\"lazyload-wrapper"))){
+        // && binds tighter than ||. The page counts as blocked when the slider image shows, or,
+        // on the product page (mod 1; the video's page has no such marker), when scrolling is done
+        // but the lazyload wrapper marker is missing. Only 50 such polls are granted; after that
+        // extraction goes ahead.
+        if (wait > 0 && (html.contains("id=\"bg-img\"") || mod == 1 && (rollNum <= 0) && !html.contains("\"></div><div class=\"lazyload-wrapper"))){
             webMaster.doShow("可能被拦截，请手动处理验证或重试");
             webMaster.sendMsg(3, "等待手动滚动加载详情图 " + wait, 1);
 
             // Jumps to the top once so the user can scroll through the details by hand.
             if (isToped == 0){
-                webMaster.webView.scrollTo(0,0);
+                webMaster.webHandler.post(() -> webMaster.webView.scrollTo(0,0));
                 isToped =1;
             }
 
@@ -91,7 +92,7 @@ public class TbTmDo {
                 // about 3 s before scrolling starts.
                 if (rollNum <= 22) {
                     webMaster.sendMsg(3, "来源：TB/TM 滚动加载中", 1);
-                    webMaster.webView.scrollBy(0, high);
+                    webMaster.webHandler.post(() -> webMaster.webView.scrollBy(0, high));
                 }
                 rollNum--;
             }

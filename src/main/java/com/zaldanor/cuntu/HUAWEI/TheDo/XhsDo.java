@@ -52,8 +52,9 @@ public class XhsDo {
     }
 
     private void onSource(String html){
-        // A loaded body without a gallery cover counts as blocked.
-        if (html.contains("<body") && !html.contains("class=\"gallery-cover\"")){
+        // A loaded body without a gallery cover counts as blocked. The dump is the body's inner
+        // html, so a body still empty has not loaded.
+        if (!html.isEmpty() && !html.contains("class=\"gallery-cover\"")){
             webMaster.doShow("被拦截，请手动处理验证或重试");
         }else if (html.contains(",\"imageList\":")){
             // Stops polling, and nothing restarts it. This is the only extraction, and mDoor

@@ -57,7 +57,7 @@ public class XhsGoodsDo {
             if (html.contains("lazyload-placeholder")){
                 // detail images not loaded yet
                 webMaster.sendMsg(3, "来源：XHS 商品 滚动加载中", 1);
-                webMaster.webView.scrollBy(0, high);
+                webMaster.webHandler.post(() -> webMaster.webView.scrollBy(0, high));
             }else {
                 // Stops polling, and mDoor keeps a late dump from extracting twice.
                 webMaster.timeSign = System.currentTimeMillis();
