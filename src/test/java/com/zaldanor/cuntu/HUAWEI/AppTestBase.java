@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,19 +48,27 @@ public abstract class AppTestBase {
     }
 
     /** MainActivity, shown and focused, after the privacy dialog was accepted and storage granted. */
-    protected static MainActivity launch() {
+    protected static ActivityController<MainActivity> launchController() {
         settings().setUser(1);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         idle();
-        return activity;
+        return controller;
+    }
+
+    protected static MainActivity launch() {
+        return launchController().get();
+    }
+
+    protected static ActivityController<DoneActivity> doneController(TheData data) {
+        Intent intent = new Intent(app(), DoneActivity.class).putExtra("data", data);
+        ActivityController<DoneActivity> controller = Robolectric.buildActivity(DoneActivity.class, intent).setup();
+        idle();
+        return controller;
     }
 
     protected static DoneActivity done(TheData data) {
-        Intent intent = new Intent(app(), DoneActivity.class).putExtra("data", data);
-        DoneActivity activity = Robolectric.buildActivity(DoneActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return doneController(data).get();
     }
 
     protected static void click(Activity activity, int id) {

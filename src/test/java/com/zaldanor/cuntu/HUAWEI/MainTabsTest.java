@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -22,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import com.zaldanor.cuntu.HUAWEI.TheImgData.TheData;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,17 +57,14 @@ public class MainTabsTest extends AppTestBase {
 
     @Test
     public void recreatedScreensShowOneTab() {
-        settings().setUser(1);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = launchController();
         click(main.get(), R.id.main_bbb_1);
         main.recreate();
         idle();
         assertEquals("1 of 2", shown(main.get()));
         assertTrue(visible(main.get(), R.id.main_get_button));
 
-        Intent intent = new Intent(app(), DoneActivity.class).putExtra("data", new TheData("JD"));
-        ActivityController<DoneActivity> done = Robolectric.buildActivity(DoneActivity.class, intent).setup();
+        ActivityController<DoneActivity> done = doneController(new TheData("JD"));
         click(done.get(), R.id.done_head_1);
         done.recreate();
         idle();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -21,7 +20,6 @@ import com.zaldanor.cuntu.HUAWEI.TheImgData.TheData;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowVideoView;
@@ -156,8 +154,7 @@ public class ResultTest extends AppTestBase {
         TheData data = data("JD");
         data.imgDatas.add(new ImgData(base + "1.jpg", base + "1.jpg"));
         data.imgDatas.add(new ImgData(base + "2.jpg", base + "2.jpg"));
-        Intent intent = new Intent(app(), DoneActivity.class).putExtra("data", data);
-        ActivityController<DoneActivity> controller = Robolectric.buildActivity(DoneActivity.class, intent).setup();
+        ActivityController<DoneActivity> controller = doneController(data);
         // home before the previews came, then back
         controller.pause().stop();
         controller.restart().start().resume();
