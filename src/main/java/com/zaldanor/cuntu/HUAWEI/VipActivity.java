@@ -25,6 +25,7 @@ import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.iap.Iap;
+import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.ProductInfoReq;
@@ -161,16 +162,16 @@ public class VipActivity extends AppCompatActivity implements ActivityAboutVip {
                 progressBar.setVisibility(View.VISIBLE);
                 switch (mod){
                     case 1:
-                        toBuy(gid1,2);
+                        toBuy(gid1,IapClient.PriceType.IN_APP_SUBSCRIPTION);
                         break;
                     case 2:
-                        toBuy(gid2,2);
+                        toBuy(gid2,IapClient.PriceType.IN_APP_SUBSCRIPTION);
                         break;
                     case 3:
-                        toBuy(gid3,2);
+                        toBuy(gid3,IapClient.PriceType.IN_APP_SUBSCRIPTION);
                         break;
                     case 4:
-                        toBuy(gid4,1);
+                        toBuy(gid4,IapClient.PriceType.IN_APP_NONCONSUMABLE);
                         break;
                 }
             }else {
@@ -253,7 +254,7 @@ public class VipActivity extends AppCompatActivity implements ActivityAboutVip {
 
     //查询订阅商品价格并显示
     private void showPrice2() {
-        Iap.getIapClient(activity).obtainProductInfo(getReq(2)).addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
+        Iap.getIapClient(activity).obtainProductInfo(getReq(IapClient.PriceType.IN_APP_SUBSCRIPTION)).addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
             @Override
             public void onSuccess(ProductInfoResult result) {
                 List<ProductInfo> list = result.getProductInfoList();
@@ -282,7 +283,7 @@ public class VipActivity extends AppCompatActivity implements ActivityAboutVip {
 
     //查询永久会员价格并显示
     private void showPrice1() {
-        Iap.getIapClient(activity).obtainProductInfo(getReq(1)).addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
+        Iap.getIapClient(activity).obtainProductInfo(getReq(IapClient.PriceType.IN_APP_NONCONSUMABLE)).addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
             @Override
             public void onSuccess(ProductInfoResult result) {
                 List<ProductInfo> list = result.getProductInfoList();
@@ -307,12 +308,12 @@ public class VipActivity extends AppCompatActivity implements ActivityAboutVip {
     //获取价格的请求
     private ProductInfoReq getReq(int type) {
         List<String> skuIds =new ArrayList<String>();
-        if(type==2){
+        if(type==IapClient.PriceType.IN_APP_SUBSCRIPTION){
             //订阅商品
             skuIds.add(gid1);
             skuIds.add(gid2);
             skuIds.add(gid3);
-        }else if(type==1) {
+        }else if(type==IapClient.PriceType.IN_APP_NONCONSUMABLE) {
             //获取买断的
             skuIds.add(gid4);
         }

@@ -36,9 +36,9 @@ public class MembershipTest extends AppTestBase {
 
     @Test
     public void plansPricesAndBuying() {
-        IapClient.PRODUCTS.add(new ProductInfo(2, "VIP_1M", "6.00"));
-        IapClient.PRODUCTS.add(new ProductInfo(2, "VIP_1Y", "60.00"));
-        IapClient.PRODUCTS.add(new ProductInfo(1, "VIP_BODY", "98.00"));
+        IapClient.PRODUCTS.add(new ProductInfo(IapClient.PriceType.IN_APP_SUBSCRIPTION, "VIP_1M", "6.00"));
+        IapClient.PRODUCTS.add(new ProductInfo(IapClient.PriceType.IN_APP_SUBSCRIPTION, "VIP_1Y", "60.00"));
+        IapClient.PRODUCTS.add(new ProductInfo(IapClient.PriceType.IN_APP_NONCONSUMABLE, "VIP_BODY", "98.00"));
         MainActivity main = launch();
         click(main, R.id.main_small_2_button);
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;

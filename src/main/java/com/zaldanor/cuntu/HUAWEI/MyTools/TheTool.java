@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -86,9 +87,7 @@ public class TheTool {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         //需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
         window.setStatusBarColor(context1.getResources().getColor(R.color.pan_ac,null));
-        // 8192 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (0x2000), which switches to dark status bar
-        // icons.
-        window.getDecorView().setSystemUiVisibility(8192);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         //设置system bar 亮色主题
     }
 
