@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
             xmlSettings.setUser(1);
             requestPower();
         });
-        builder.setNegativeButton("不同意", (DialogInterface.OnClickListener) (dialog, which) -> { 
+        builder.setNegativeButton("不同意", (dialog, which) -> { 
             Toast.makeText(context,"不同意用户协议和隐私政策，您将无法使用存图大师APP",Toast.LENGTH_LONG).show();
             finish();
         });

@@ -38,30 +38,30 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void bindView() {
-        tv11= (TextView) findViewById(R.id.set_1_1);
-        tv12= (TextView) findViewById(R.id.set_1_2);
-        tv13= (TextView) findViewById(R.id.set_1_3);
+        tv11= findViewById(R.id.set_1_1);
+        tv12= findViewById(R.id.set_1_2);
+        tv13= findViewById(R.id.set_1_3);
 
-        tv151= (TextView) findViewById(R.id.set_15_1);
-        tv152= (TextView) findViewById(R.id.set_15_2);
-        tv153= (TextView) findViewById(R.id.set_15_3);
+        tv151= findViewById(R.id.set_15_1);
+        tv152= findViewById(R.id.set_15_2);
+        tv153= findViewById(R.id.set_15_3);
 
-        tv21= (TextView) findViewById(R.id.set_2_1);
-        tv22= (TextView) findViewById(R.id.set_2_2);
-        tv23= (TextView) findViewById(R.id.set_2_3);
+        tv21= findViewById(R.id.set_2_1);
+        tv22= findViewById(R.id.set_2_2);
+        tv23= findViewById(R.id.set_2_3);
 
-        tv31= (TextView) findViewById(R.id.set_3_1);
-        tv32= (TextView) findViewById(R.id.set_3_2);
-        tv33= (TextView) findViewById(R.id.set_3_3);
+        tv31= findViewById(R.id.set_3_1);
+        tv32= findViewById(R.id.set_3_2);
+        tv33= findViewById(R.id.set_3_3);
 
-        tv41= (TextView) findViewById(R.id.set_4_1);
-        tv42= (TextView) findViewById(R.id.set_4_2);
-        tv43= (TextView) findViewById(R.id.set_4_3);
+        tv41= findViewById(R.id.set_4_1);
+        tv42= findViewById(R.id.set_4_2);
+        tv43= findViewById(R.id.set_4_3);
 
         tvVersion=findViewById(R.id.set_version);
         tvVersion.setText("版本 "+getAppVersionName(context));
 
-        flPan6= (FrameLayout) findViewById(R.id.set_6_pan);
+        flPan6= findViewById(R.id.set_6_pan);
 
 
         tv12.setText(String.valueOf(xmlSettings.getLieNum()));

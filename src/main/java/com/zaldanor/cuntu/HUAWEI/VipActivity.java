@@ -76,7 +76,7 @@ public class VipActivity extends AppCompatActivity implements ActivityAboutVip {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip);
         context=this;
-        activity=(Activity) this;
+        activity=this;
         theTool=new TheTool(context);
         xmlSettings=new XmlSettings(context);
         myHandler=new MyHandler();
@@ -109,28 +109,28 @@ public class VipActivity extends AppCompatActivity implements ActivityAboutVip {
     }
 
     private void bindView() {
-        ll_1m= (LinearLayout) findViewById(R.id.vip_button_1m);
-        ll_6m= (LinearLayout) findViewById(R.id.vip_button_6m);
-        ll_1y= (LinearLayout) findViewById(R.id.vip_button_1y);
-        ll_body= (LinearLayout) findViewById(R.id.vip_button_body);
+        ll_1m= findViewById(R.id.vip_button_1m);
+        ll_6m= findViewById(R.id.vip_button_6m);
+        ll_1y= findViewById(R.id.vip_button_1y);
+        ll_body= findViewById(R.id.vip_button_body);
 
-        iv_1m= (ImageView) findViewById(R.id.vip_img_1m);
-        iv_6m= (ImageView) findViewById(R.id.vip_img_6m);
-        iv_1y= (ImageView) findViewById(R.id.vip_img_1y);
-        iv_body= (ImageView) findViewById(R.id.vip_img_body);
+        iv_1m= findViewById(R.id.vip_img_1m);
+        iv_6m= findViewById(R.id.vip_img_6m);
+        iv_1y= findViewById(R.id.vip_img_1y);
+        iv_body= findViewById(R.id.vip_img_body);
 
-        tvPrice1= (TextView) findViewById(R.id.vip_price_1);
-        tvPrice2= (TextView) findViewById(R.id.vip_price_2);
-        tvPrice3= (TextView) findViewById(R.id.vip_price_3);
-        tvPrice4= (TextView) findViewById(R.id.vip_price_4);
+        tvPrice1= findViewById(R.id.vip_price_1);
+        tvPrice2= findViewById(R.id.vip_price_2);
+        tvPrice3= findViewById(R.id.vip_price_3);
+        tvPrice4= findViewById(R.id.vip_price_4);
 
-        tvShow1= (TextView) findViewById(R.id.vip_show_1);
-        tvShowMore= (TextView) findViewById(R.id.vip_show_more);
+        tvShow1= findViewById(R.id.vip_show_1);
+        tvShowMore= findViewById(R.id.vip_show_more);
 
-        fl_buy= (FrameLayout) findViewById(R.id.vip_button_buy);
-        tvBuyText= (TextView) findViewById(R.id.vip_buy_text);
-        progressBar= (ProgressBar) findViewById(R.id.vip_pb);
-        tvToast= (TextView) findViewById(R.id.vip_toast);
+        fl_buy= findViewById(R.id.vip_button_buy);
+        tvBuyText= findViewById(R.id.vip_buy_text);
+        progressBar= findViewById(R.id.vip_pb);
+        tvToast= findViewById(R.id.vip_toast);
 
         progressBar.setVisibility(View.GONE);
 
