@@ -66,10 +66,10 @@ public class DoneActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The previews go on loading while the screen is away, and their thread ends with it.
-        // Swallows anything isTheEnd throws, including the null case before the image fragment has
-        // been created.
+        // Swallows anything stopLoading throws, including the null case before the image fragment
+        // has been created.
         try{
-            imgFragment.isTheEnd();
+            imgFragment.stopLoading();
         }catch (Exception e){}
     }
 

@@ -358,7 +358,7 @@ public class ImgFragment extends Fragment {
     /**
      * Quitting drops any fetches still queued. Later posts to childHandler are not run.
      */
-    public void isTheEnd(){
+    public void stopLoading(){
         handlerThread.getLooper().quit();
     }
     /**

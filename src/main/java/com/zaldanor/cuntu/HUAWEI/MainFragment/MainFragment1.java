@@ -262,15 +262,15 @@ public class MainFragment1 extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull MyHolder holder, int position) {
-            View viewHodler = holder.itemView.findViewById(R.id.holder_history_img_pan);
-            ViewGroup.LayoutParams lp = viewHodler.getLayoutParams();
+            View imgPan = holder.itemView.findViewById(R.id.holder_history_img_pan);
+            ViewGroup.LayoutParams lp = imgPan.getLayoutParams();
             if (viewHolderHigh == 0) {
                 // Tile height is one column's width minus padding and margin on both sides, so
                 // tiles come out roughly square. For example, a width of 1080 over 3 columns gives
                 // 360; subtracting 2×8 padding and 2×4 margin leaves 336. It is computed once from
                 // the first bound holder and reused for every cell.
                 viewHolderHigh = (myGridLayoutManager.getWidth() / myGridLayoutManager.getSpanCount())
-                        - (viewHodler.getPaddingLeft() * 2)
+                        - (imgPan.getPaddingLeft() * 2)
                         - ((ViewGroup.MarginLayoutParams) lp).leftMargin * 2;
             }
             lp.height = viewHolderHigh;

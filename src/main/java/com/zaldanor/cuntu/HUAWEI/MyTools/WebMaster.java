@@ -70,27 +70,27 @@ public class WebMaster {
     }
 
     /**
-     * urlHouZhui must be a kind returned by TheTool.lookUrl, and any other value starts nothing.
+     * source must be a kind returned by TheTool.lookUrl, and any other value starts nothing.
      * The measured height is 0 if the frame has not been laid out yet.
      */
-    public void doGo(String urlHouZhui, String url, FrameLayout frameLayout, int autoP){
+    public void doGo(String source, String url, FrameLayout frameLayout, int autoP){
         settingWebView();
         msgDoor = 1;
         timeSign = System.currentTimeMillis();
         if(autoP == 1){
             webView.setVisibility(View.VISIBLE);
         }
-        if(urlHouZhui.equals("？")){
+        if(source.equals("？")){
             new OtherDo(this, url, frameLayout.getMeasuredHeight());
-        }else if(urlHouZhui.equals("TB/TM")){
+        }else if(source.equals("TB/TM")){
             new TbTmDo(this, url, frameLayout.getMeasuredHeight());
-        }else if(urlHouZhui.equals("1688")){
+        }else if(source.equals("1688")){
             new A1688Do(this, url, frameLayout.getMeasuredHeight());
-        }else if(urlHouZhui.equals("JD")){
+        }else if(source.equals("JD")){
             new JdDo(this, url, frameLayout.getMeasuredHeight());
-        }else if(urlHouZhui.equals("XHS 商品")){
+        }else if(source.equals("XHS 商品")){
             new XhsGoodsDo(this, url, frameLayout.getMeasuredHeight());
-        }else if(urlHouZhui.equals("XHS")){
+        }else if(source.equals("XHS")){
             new XhsDo(this, url, frameLayout.getMeasuredHeight());
         }
     }

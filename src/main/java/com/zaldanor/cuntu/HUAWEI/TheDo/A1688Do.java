@@ -86,13 +86,13 @@ public class A1688Do {
                 if (matcherFormV.find()){
                     formV = matcherFormV.group(0);
                 }
-                String tagetV = "";
-                Matcher matcherTagetV = Pattern.compile("(?<=src\\=\").*?(?=\")").matcher(formV);
-                if (matcherTagetV.find()){
-                    tagetV = matcherTagetV.group(0);
+                String targetV = "";
+                Matcher matcherTargetV = Pattern.compile("(?<=src\\=\").*?(?=\")").matcher(formV);
+                if (matcherTargetV.find()){
+                    targetV = matcherTargetV.group(0);
                 }
 
-                data.video = tagetV;
+                data.video = targetV;
                 webMaster.sendMsg(777,data,0);
             }else if (html.contains("class=\"video-play-btn\"")){
                 // Bridge calls arrive on a background thread, so the click is posted to the

@@ -127,10 +127,9 @@ public class JdDo {
         while (vMatcherImg.find()) {
             String matchs = vMatcherImg.group(0);
 
-            String st = matchs;
             // Cuts from the first '!' onward: "jfs/t1/a.jpg!q70" keeps "jfs/t1/a.jpg".
             Pattern pSt = Pattern.compile("\\!.+");
-            Matcher mSt = pSt.matcher(st);
+            Matcher mSt = pSt.matcher(matchs);
             String sTo = mSt.replaceFirst("");
 
             Pattern p = Pattern.compile("^.*?jfs");

@@ -39,17 +39,17 @@ public class OtherDo {
 
     private void todo(String string) {
         webMaster.webView.loadUrl(string);
-        cycOther(webMaster.timeSign);
+        pollPage(webMaster.timeSign);
     }
 
-    private void cycOther(long time) {
+    private void pollPage(long time) {
         if (time == webMaster.timeSign) {
             webMaster.webHandler.postDelayed(() -> {
                 if (time == webMaster.timeSign) {
                     // Dumps the whole html element rather than just the body, so the head and its
                     // title are included.
                     webMaster.webView.loadUrl("javascript:window.my_js.showSource(document.getElementsByTagName('html')[0].innerHTML);");
-                    cycOther(time);
+                    pollPage(time);
                 }
             }, 300);
         }
@@ -65,12 +65,12 @@ public class OtherDo {
             webMaster.timeSign = System.currentTimeMillis();
             if (theDoor == 1) {
                 theDoor = 0;
-                getGet(html);
+                thePass(html);
             }
         }
     }
 
-    private void getGet(String html) {
+    private void thePass(String html) {
         webMaster.sendMsg(3, "来源：？ 获取中", 1);
         List<String> imgStList = new ArrayList<>();
         String imgW;
